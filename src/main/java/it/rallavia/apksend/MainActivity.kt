@@ -180,9 +180,11 @@ class MainActivity : Activity() {
          */
         fun showInstalledAppsPopulate(layout: LinearLayout, choices: List<ApplicationInfo>, activity: MainActivity, pm: PackageManager, dialog: Dialog, filter: String) {
             layout.removeAllViews()
-            choices.filter { it.loadLabel(pm).contains(filter, true) }.forEach { info ->
+            for (info in choices) {
+                val label = info.loadLabel(pm)
+                if (!label.contains(filter, true)) continue
                 layout.addView(TextView(activity).apply {
-                    text = info.loadLabel(pm)
+                    text = label
                     setPadding(24, 24, 24, 24)
                     setOnClickListener { dialog.dismiss(); activity.addApp(info) }
                 })

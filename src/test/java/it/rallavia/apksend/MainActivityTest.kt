@@ -75,6 +75,16 @@ class MainActivityTest {
         return base
     }
 
+    /** Chooses an app and taps send with the phone on Wi-Fi at 127.0.0.1. */
+    private fun send(): File {
+        val base = chooseApp()
+        val wifi = ShadowWifiInfo.newInstance()
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"))
+        shadowOf(activity.applicationContext.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
+        click(activity.getString(R.string.find_tv_send))
+        return base
+    }
+
     private fun get(path: String): String = Socket("127.0.0.1", 8080).use {
         it.getOutputStream().write("GET $path HTTP/1.1\r\n\r\n".toByteArray())
         it.getInputStream().readBytes().toString(Charsets.UTF_8)
@@ -100,11 +110,7 @@ class MainActivityTest {
     fun sendServesTheAppsAndNamesTheReceivers() {
         click(activity.getString(R.string.find_tv_send))
         assertEquals(activity.getString(R.string.choose_before_sending), ShadowToast.getTextOfLatestToast())
-        val base = chooseApp()
-        val wifi = ShadowWifiInfo.newInstance()
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"))
-        shadowOf(activity.applicationContext.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
-        click(activity.getString(R.string.find_tv_send))
+        val base = send()
 
         val link = Regex("href=\"([^\"]+)\"").find(get("/"))!!.groupValues[1]
         assertEquals("/download/Meteo%20Locale.apk", link)
@@ -125,11 +131,7 @@ class MainActivityTest {
 
     @Test
     fun failedSearchStartIsShownAndEndsCleanly() {
-        chooseApp()
-        val wifi = ShadowWifiInfo.newInstance()
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"))
-        shadowOf(activity.applicationContext.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
-        click(activity.getString(R.string.find_tv_send))
+        send()
         val nsd = shadowOf(activity.getSystemService(NsdManager::class.java))
         nsd.getDiscoveryListeners("_guruapksend._tcp")!!.single().onStartDiscoveryFailed("_guruapksend._tcp", 0)
         shadowOf(Looper.getMainLooper()).idle()
