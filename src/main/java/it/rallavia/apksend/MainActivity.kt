@@ -76,8 +76,8 @@ class MainActivity : Activity() {
 
     private fun chooseInstalledApp() {
         val pm = packageManager
-        val choices = pm.getInstalledApplications(0)
-            .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.loadLabel(pm).toString() })
+        val labels = pm.getInstalledApplications(0).associateWith { it.loadLabel(pm).toString() }
+        val choices = labels.keys.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { labels.getValue(it) })
         val layout = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val search = EditText(this).apply { setHint(R.string.search_app_hint) }
         val content = LinearLayout(this).apply {

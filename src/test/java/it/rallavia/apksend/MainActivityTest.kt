@@ -16,7 +16,6 @@ import android.widget.TextView
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.net.Socket
 import java.time.Duration
 import kotlin.concurrent.thread
 import org.junit.After
@@ -85,10 +84,7 @@ class MainActivityTest {
         return base
     }
 
-    private fun get(path: String): String = Socket("127.0.0.1", 8080).use {
-        it.getOutputStream().write("GET $path HTTP/1.1\r\n\r\n".toByteArray())
-        it.getInputStream().readBytes().toString(Charsets.UTF_8)
-    }
+    private fun get(path: String) = request("GET $path HTTP/1.1\r\n\r\n")
 
     @Test
     fun launchShowsTheScreen() {
@@ -157,12 +153,12 @@ class MainActivityTest {
             val fields = dialog.window!!.decorView.tree().filterIsInstance<EditText>()
             listOf("127.0.0.1", device.localPort.toString(), code).zip(fields).forEach { (value, field) -> field.setText(value) }
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            var toast: String? = null
-            repeat(100) {
+            val deadline = System.currentTimeMillis() + 5_000
+            while (ShadowToast.getTextOfLatestToast() != expected && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50)
                 shadowOf(Looper.getMainLooper()).idle()
-                toast = ShadowToast.getTextOfLatestToast()?.takeIf { it == expected } ?: return@repeat Thread.sleep(50)
             }
-            assertEquals(expected, toast)
+            assertEquals(expected, ShadowToast.getTextOfLatestToast())
         }
         device.close()
     }
