@@ -3,6 +3,8 @@ package it.rallavia.apksend
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 
 class ReceiverDiscoveryListener(
@@ -31,7 +33,12 @@ class ReceiverDiscoveryListener(
         // If resolveService throws, this service is skipped silently.
         try {
         manager.resolveService(serviceInfo, object : NsdManager.ResolveListener {
-            override fun onResolveFailed(info: NsdServiceInfo, code: Int) {}
+            override fun onResolveFailed(info: NsdServiceInfo, code: Int) {
+                // Older platforms resolve one service at a time, so a busy resolver is tried again shortly.
+                if (code == NsdManager.FAILURE_ALREADY_ACTIVE) {
+                    Handler(Looper.getMainLooper()).postDelayed({ onServiceFound(serviceInfo) }, 500)
+                }
+            }
             override fun onServiceResolved(info: NsdServiceInfo) {
                 @Suppress("DEPRECATION")
                 val host = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

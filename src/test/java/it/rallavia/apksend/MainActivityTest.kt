@@ -117,7 +117,14 @@ class MainActivityTest {
         listOf("Cucina" to "127.0.0.10", "Salotto" to "127.0.0.9").forEach { (name, address) ->
             val found = NsdServiceInfo().apply { serviceName = name; serviceType = "_guruapksend._tcp." }
             listener.onServiceFound(found)
-            nsd.getResolveListeners(found)!!.single().onServiceResolved(NsdServiceInfo().apply {
+            var resolver = nsd.getResolveListeners(found)!!.single()
+            if (name == "Salotto") {
+                // An older platform fails a second resolve that comes while the first still runs.
+                resolver.onResolveFailed(found, NsdManager.FAILURE_ALREADY_ACTIVE)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                resolver = nsd.getResolveListeners(found)!!.last { it != resolver }
+            }
+            resolver.onServiceResolved(NsdServiceInfo().apply {
                 serviceName = name; host = InetAddress.getByName(address); port = 7000
             })
         }
