@@ -21,5 +21,5 @@ class InstalledAppsFilterWatcher(
      * passed as "".
      */
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) =
-        MainActivity.showInstalledAppsPopulate(layout, choices, activity, pm, dialog, s?.toString().orEmpty())
+        MainActivity.populateInstalledApps(layout, choices, activity, pm, dialog, s?.toString().orEmpty())
 }

@@ -88,7 +88,7 @@ class MainActivity : Activity() {
         val dialog = AlertDialog.Builder(this).setTitle(R.string.installed_apps).setView(content)
             .setNegativeButton(R.string.close, null).create()
         search.addTextChangedListener(InstalledAppsFilterWatcher(layout, choices, this, pm, dialog))
-        showInstalledAppsPopulate(layout, choices, this, pm, dialog, "")
+        populateInstalledApps(layout, choices, this, pm, dialog, "")
         dialog.show()
     }
 
@@ -178,7 +178,7 @@ class MainActivity : Activity() {
          * Rebuilds the list with the choices whose label contains filter, ignoring case. Tapping
          * one closes the dialog and adds that app.
          */
-        fun showInstalledAppsPopulate(layout: LinearLayout, choices: List<ApplicationInfo>, activity: MainActivity, pm: PackageManager, dialog: Dialog, filter: String) {
+        fun populateInstalledApps(layout: LinearLayout, choices: List<ApplicationInfo>, activity: MainActivity, pm: PackageManager, dialog: Dialog, filter: String) {
             layout.removeAllViews()
             for (info in choices) {
                 val label = info.loadLabel(pm)
