@@ -99,7 +99,6 @@ class ApkHttpServer(
 
     private fun sendFile(client: Socket, item: OutgoingFile, headOnly: Boolean) {
         val out = BufferedOutputStream(client.getOutputStream())
-        val contentType = item.mimeType
         // Content-Length is taken before streaming. If the file changes size meanwhile, the body
         // will not match it.
         val contentLength = item.file.length()
@@ -108,7 +107,7 @@ class ApkHttpServer(
         val fileName = item.displayName.replace("\"", "_")
         val encodedName = URLEncoder.encode(item.displayName, "UTF-8").replace("+", "%20")
         val headers = "HTTP/1.1 200 OK\r\n" +
-            "Content-Type: $contentType\r\n" +
+            "Content-Type: ${item.mimeType}\r\n" +
             "Content-Length: $contentLength\r\n" +
             "Content-Disposition: attachment; filename=\"$fileName\"; filename*=UTF-8''$encodedName\r\n" +
             "Cache-Control: no-store\r\n" +
